@@ -2,6 +2,7 @@ package com.optimizely.druid.metric;
 
 import com.codahale.metrics.MetricRegistry;
 import com.codahale.metrics.ScheduledReporter;
+import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.google.common.io.Resources;
@@ -164,6 +165,8 @@ public class DruidTcollector {
 
   public static DruidMetricCatalog readCatalog(URL url) throws IOException {
     ObjectMapper catalogMapper = new ObjectMapper(new YAMLFactory());
+    // The catalog writes types in lower case, such as "type: counter".
+    catalogMapper.enable(MapperFeature.ACCEPT_CASE_INSENSITIVE_ENUMS);
     return catalogMapper.readValue(url, DruidMetricCatalog.class);
   }
 
