@@ -34,7 +34,7 @@ public class TcollectorConsoleReporter extends ScheduledReporter {
 
   public TcollectorConsoleReporter(MetricRegistry registry, PrintStream out,
                                    ScheduledExecutorService executor) {
-    // Rates are reported per second and durations in milliseconds, through convertRate and
+    // Rates are reported per second and timer durations in milliseconds, through convertRate and
     // convertDuration.
     super(registry, "tcollector-console-reporter", MetricFilter.ALL, TimeUnit.SECONDS, TimeUnit.MILLISECONDS, executor);
     this.out = Preconditions.checkNotNull(out);
@@ -107,16 +107,18 @@ public class TcollectorConsoleReporter extends ScheduledReporter {
 
   private void reportSamplingMetric(MetricKey key, int now, Sampling value) {
     final Snapshot snapshot = value.getSnapshot();
-    reportMetric(MetricRegistry.name(key.metric, "max"), now, convertDuration(snapshot.getMax()), key.tags);
-    reportMetric(MetricRegistry.name(key.metric, "mean"), now, convertDuration(snapshot.getMean()), key.tags);
-    reportMetric(MetricRegistry.name(key.metric, "min"), now, convertDuration(snapshot.getMin()), key.tags);
-    reportMetric(MetricRegistry.name(key.metric, "p50"), now, convertDuration(snapshot.getMedian()), key.tags);
-    reportMetric(MetricRegistry.name(key.metric, "p75"), now, convertDuration(snapshot.get75thPercentile()), key.tags);
-    reportMetric(MetricRegistry.name(key.metric, "p95"), now, convertDuration(snapshot.get95thPercentile()), key.tags);
-    reportMetric(MetricRegistry.name(key.metric, "p98"), now, convertDuration(snapshot.get98thPercentile()), key.tags);
-    reportMetric(MetricRegistry.name(key.metric, "p99"), now, convertDuration(snapshot.get99thPercentile()), key.tags);
-    reportMetric(MetricRegistry.name(key.metric, "p999"), now, convertDuration(snapshot.get999thPercentile()), key.tags);
-    reportMetric(MetricRegistry.name(key.metric, "stddev"), now, convertDuration(snapshot.getStdDev()), key.tags);
+    // Timer samples are durations, reported in milliseconds; histogram samples as they were recorded.
+    final double factor = value instanceof Timer ? convertDuration(1) : 1;
+    reportMetric(MetricRegistry.name(key.metric, "max"), now, snapshot.getMax() * factor, key.tags);
+    reportMetric(MetricRegistry.name(key.metric, "mean"), now, snapshot.getMean() * factor, key.tags);
+    reportMetric(MetricRegistry.name(key.metric, "min"), now, snapshot.getMin() * factor, key.tags);
+    reportMetric(MetricRegistry.name(key.metric, "p50"), now, snapshot.getMedian() * factor, key.tags);
+    reportMetric(MetricRegistry.name(key.metric, "p75"), now, snapshot.get75thPercentile() * factor, key.tags);
+    reportMetric(MetricRegistry.name(key.metric, "p95"), now, snapshot.get95thPercentile() * factor, key.tags);
+    reportMetric(MetricRegistry.name(key.metric, "p98"), now, snapshot.get98thPercentile() * factor, key.tags);
+    reportMetric(MetricRegistry.name(key.metric, "p99"), now, snapshot.get99thPercentile() * factor, key.tags);
+    reportMetric(MetricRegistry.name(key.metric, "p999"), now, snapshot.get999thPercentile() * factor, key.tags);
+    reportMetric(MetricRegistry.name(key.metric, "stddev"), now, snapshot.getStdDev() * factor, key.tags);
   }
 
   /**

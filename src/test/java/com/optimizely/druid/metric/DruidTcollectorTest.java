@@ -39,6 +39,7 @@ public class DruidTcollectorTest {
       "    segment/added/bytes: { type: gauge }",
       "    jvm/mem/used: { type: gauge }",
       "    query/time: { type: timer }",
+      "    segment/size: { type: histogram }",
       "  overlord:",
       "    segment/added/bytes: { type: counter, tags: [taskType|type] }",
       "    events/processed: { type: meter }",
@@ -103,6 +104,7 @@ public class DruidTcollectorTest {
             + JVM_MEM
             + event("jvm/mem/used", "40", "")
             + QUERY_TIME
+            + event("segment/size", "2048", "")
             + event("events/processed", "3", "")
             + "not an event line\n"
             + "Event [{not json}]\n"
@@ -115,8 +117,10 @@ public class DruidTcollectorTest {
     List<String> expected = new ArrayList<>(Arrays.asList(
         "druid.jvm.mem.used 40 server=h_8090",
         "druid.segment.added.bytes.count 150 server=h_8090 type=index_kafka",
-        "druid.events.processed.count 5 server=h_8090",
-        "druid.query.time.count 1 server=h_8090"));
+        "druid.segment.size.count 1 server=h_8090"));
+    expected.addAll(distribution("druid.segment.size", "2048.0", "server=h_8090"));
+    expected.add("druid.events.processed.count 5 server=h_8090");
+    expected.add("druid.query.time.count 1 server=h_8090");
     expected.addAll(distribution("druid.query.time", "120.0", "server=h_8090"));
     assertEquals(expected, lines);
   }
