@@ -132,6 +132,18 @@ public class DruidTcollectorTest {
             "-m", catalog));
   }
 
+  @Test
+  public void withoutCatalogFileUsesTheBundledOne() throws Exception {
+    String tags = ",\"partition\":\"0\",\"tier\":\"hot\"";
+    List<String> lines = run(
+        event("segment/added/bytes", "9", tags + ",\"datasource\":\"wiki\",\"taskType\":\"index\"")
+            + event("query/time", "5", tags),
+        "-r", "overlord");
+    assertEquals("druid.segment.added.bytes.count 9 datasource=wiki partition=0 server=h_8090 tier=hot type=index",
+        lines.get(0));
+    assertEquals("druid.query.time.count 1 partition=0 server=h_8090 tier=hot", lines.get(1));
+  }
+
   @Test(timeout = 30000)
   public void reportsEvery10SecondsWhileInputContinues() throws Exception {
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
