@@ -65,19 +65,24 @@ public class DruidTcollectorTest {
         + "\",\"value\":" + value + ",\"server\":\"h:8090\"" + tags + "}]\n";
   }
 
-  /** Runs main on the input and returns its lines without the timestamp, rate lines left out. */
-  private static List<String> run(String input, String... args) throws Exception {
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+  /** Runs main with the given standard input, its standard output going to buf. */
+  private static void run(InputStream input, ByteArrayOutputStream buf, String... args) throws Exception {
     InputStream in = System.in;
     PrintStream out = System.out;
     try {
-      System.setIn(new ByteArrayInputStream(input.getBytes(UTF_8)));
+      System.setIn(input);
       System.setOut(new PrintStream(buf, true, "UTF-8"));
       DruidTcollector.main(args);
     } finally {
       System.setIn(in);
       System.setOut(out);
     }
+  }
+
+  /** Runs main on the input and returns its lines without the timestamp, rate lines left out. */
+  private static List<String> run(String input, String... args) throws Exception {
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    run(new ByteArrayInputStream(input.getBytes(UTF_8)), buf, args);
     return Arrays.stream(new String(buf.toByteArray(), UTF_8).split("\n"))
         .filter(line -> !line.contains("_rate "))
         .map(line -> line.replaceFirst(" \\d+ ", " "))
@@ -148,32 +153,24 @@ public class DruidTcollectorTest {
   public void reportsEvery10SecondsWhileInputContinues() throws Exception {
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     PipedOutputStream feed = new PipedOutputStream();
-    InputStream in = System.in;
-    PrintStream out = System.out;
-    System.setIn(new PipedInputStream(feed));
-    System.setOut(new PrintStream(buf, true, "UTF-8"));
+    PipedInputStream in = new PipedInputStream(feed);
     Thread runner = new Thread(() -> {
       try {
-        DruidTcollector.main(new String[] {"-m", catalog});
+        run(in, buf, "-m", catalog);
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
     });
-    try {
-      runner.start();
-      feed.write(JVM_MEM.getBytes(UTF_8));
-      feed.flush();
-      while (buf.size() == 0) {
-        Thread.sleep(100);
-      }
-      assertTrue(runner.isAlive());
-      assertTrue(buf.toString("UTF-8").startsWith("druid.jvm.mem.used "));
-      feed.close();
-      runner.join();
-    } finally {
-      System.setIn(in);
-      System.setOut(out);
+    runner.start();
+    feed.write(JVM_MEM.getBytes(UTF_8));
+    feed.flush();
+    while (buf.size() == 0) {
+      Thread.sleep(100);
     }
+    assertTrue(runner.isAlive());
+    assertTrue(buf.toString("UTF-8").startsWith("druid.jvm.mem.used "));
+    feed.close();
+    runner.join();
   }
 
   @Test
