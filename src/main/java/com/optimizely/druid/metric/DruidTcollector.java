@@ -170,7 +170,8 @@ public class DruidTcollector {
     return catalogMapper.readValue(url, DruidMetricCatalog.class);
   }
 
-  private void processLine(String line) {
+  // Synchronized with expireMetrics, so a pass never removes a metric updated but not yet marked.
+  private synchronized void processLine(String line) {
     Matcher matcher = EVENT_PATTERN.matcher(line);
     if (!matcher.matches()) {
       return;
@@ -191,7 +192,7 @@ public class DruidTcollector {
     }
   }
 
-  private void expireMetrics() {
+  private synchronized void expireMetrics() {
     LOG.info("Expiring metrics...");
     // With now at 1,000,000 ms the cutoff is 400,000, so a key last seen at 300,000 is removed.
     long cutoff = System.currentTimeMillis() - METRIC_EXPIRE_MS;
